@@ -1,6 +1,6 @@
 package com.torravio.modularjs;
 
-import com.yahoo.platform.yui.compressor.YUICompressor;
+import com.yahoo.platform.yui.compressor.JavaScriptCompressor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -8,6 +8,7 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashSet;
@@ -20,6 +21,8 @@ import java.util.regex.Pattern;
 import org.apache.maven.plugin.logging.Log;
 import org.codehaus.plexus.util.FileUtils;
 import org.codehaus.plexus.util.IOUtil;
+import org.mozilla.javascript.ErrorReporter;
+import org.mozilla.javascript.EvaluatorException;
 
 /**
  * Imports and builds .js modular files
@@ -135,11 +138,25 @@ public class ModularJsBuilder {
         // If compression fails, the uncompressed build is copied instead, so the compressed file
         // always exists.
         try {
-            YUICompressor.main(new String[] {
-                build.getAbsolutePath(),
-                "-o",
-                compressed.getAbsolutePath()
+            // Munged with YUICompressor's default options; a syntax error ends in an exception.
+            JavaScriptCompressor compressor = new JavaScriptCompressor(new StringReader(compiledJs), new ErrorReporter() {
+                @Override
+                public void warning(String message, String sourceName, int line, String lineSource, int lineOffset) {
+                }
+
+                @Override
+                public void error(String message, String sourceName, int line, String lineSource, int lineOffset) {
+                    throw runtimeError(message, sourceName, line, lineSource, lineOffset);
+                }
+
+                @Override
+                public EvaluatorException runtimeError(String message, String sourceName, int line, String lineSource, int lineOffset) {
+                    return new EvaluatorException(message, sourceName, line, lineSource, lineOffset);
+                }
             });
+            FileWriter compressedFw = new FileWriter(compressed);
+            compressor.compress(compressedFw, -1, true, false, false, false);
+            compressedFw.close();
         } catch (Exception e) {
             log.error("    [E] Cannot compress " + build.getAbsolutePath() + ": " + e.getLocalizedMessage());
             FileUtils.copyFile(build, compressed);

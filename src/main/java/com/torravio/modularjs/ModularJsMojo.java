@@ -118,9 +118,9 @@ public class ModularJsMojo extends AbstractMojo {
 		}
 
 		simpleTargetPath = baseDirectory.getAbsolutePath();
-		// Every "target" in the path is removed, so /w/p/target becomes /w/p/. The paths below are
-		// concatenated directly, so this value must end with a separator.
-		simpleBasePath = simpleTargetPath.replace("target", "");
+		// Every "target" in the path is removed, so /w/p/target and /w/p both become /w/p/. The
+		// paths below are concatenated directly, so this value ends with one separator.
+		simpleBasePath = new File(simpleTargetPath.replace("target", "")).getAbsolutePath() + File.separator;
 		basePath = simpleBasePath + "src/main/webapp/";
 		basePathJs = basePath + "js/";
 

@@ -28,7 +28,7 @@ public class ModularJsMojo extends AbstractMojo {
     private File output;
 
     @Parameter(defaultValue = "")
-    private String baseDirectory;
+    private String baseDirectory = "";
 
     @Parameter
     private List<String> excludeConcat;
