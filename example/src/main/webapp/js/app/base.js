@@ -1,0 +1,1 @@
+app.base = function (value) { return value * 2; };

@@ -1,0 +1,5 @@
+var app = {};
+    include("app.util");
+include("app.view");
+include("app.extra");
+include("app.missing");

@@ -1,0 +1,2 @@
+include("torravio.entorno");
+include("app.main");
