@@ -55,7 +55,7 @@ public class Declarations {
 	 * @param basePath
 	 * @param declarations
 	 */
-	public void cambiarDeclaraciones(String basePath, String[] declarations) {
+	public void cambiarDeclaraciones(String basePath, String[] declarations) throws IOException {
 		pluginLog.info("== Declaraciones ==");
 		File f;
 		Boolean change = false;
@@ -83,11 +83,12 @@ public class Declarations {
 						}
 						line = br.readLine();
 					}
+					br.close();
 					if (change) {
 						cambiarDeclaracionComprimido(f, matchLine);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -100,7 +101,7 @@ public class Declarations {
 	 * @param f
 	 * @param nroLinea
 	 */
-	public void cambiarDeclaracionComprimido(File f, int nroLinea) {
+	public void cambiarDeclaracionComprimido(File f, int nroLinea) throws IOException {
 		try {
 			// read the whole file before it is truncated for writing
 			BufferedReader br = new BufferedReader(new FileReader(f));
@@ -132,7 +133,7 @@ public class Declarations {
 			}
 			osw.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -175,6 +176,14 @@ public class Declarations {
 					} else
 						strb.append((char) i);
 					i = isr.read();
+				}
+				// The last line may lack a final newline.
+				if (strb.length() > 0) {
+					Matcher m = INCLUDE_REGEX.matcher(strb);
+					if (m.find() && m.group(2).equals("torravio.entorno"))
+						end.add(strb.toString());
+					else
+						osw.write(strb.toString() + String.format("%n"));
 				}
 
 				// Moved includes follow all other lines, in their original order.

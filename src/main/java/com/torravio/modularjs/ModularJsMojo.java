@@ -45,28 +45,28 @@ public class ModularJsMojo extends AbstractMojo {
 	 * 
 	 * @parameter expression="${compress}"
 	 */
-	private Boolean compress;
+	private Boolean compress = false;
 
 	/**
 	 * Plugin activated or not
 	 * 
 	 * @parameter expression="${activated}"
 	 */
-	private Boolean activated;
+	private Boolean activated = false;
 
 	/**
 	 * Create mobile, true or false
 	 * 
 	 * @parameter expression="${isMobile}"
 	 */
-	private Boolean isMobile;
+	private Boolean isMobile = false;
 
 	/**
 	 * TestTarget or not
 	 * 
 	 * @parameter expression="${testTarget}"
 	 */
-	private Boolean testTarget;
+	private Boolean testTarget = false;
 
 	/**
 	 * Declaration array of modules
@@ -80,14 +80,14 @@ public class ModularJsMojo extends AbstractMojo {
 	 * 
 	 * @parameter expression="${filter}"
 	 */
-	private String[] filters;
+	private String[] filters = new String[0];
 
 	/**
 	 * Declarations to set build
 	 * 
 	 * @parameter expression="${declaration}"
 	 */
-	private String[] declarations;
+	private String[] declarations = new String[0];
 
 	public static String simpleTargetPath;
 
@@ -118,9 +118,9 @@ public class ModularJsMojo extends AbstractMojo {
 		}
 
 		simpleTargetPath = baseDirectory.getAbsolutePath();
-		// Every "target" in the path is removed, so /w/p/target and /w/p both become /w/p/. The
+		// A final "target" folder is removed, so /w/p/target and /w/p both become /w/p/. The
 		// paths below are concatenated directly, so this value ends with one separator.
-		simpleBasePath = new File(simpleTargetPath.replace("target", "")).getAbsolutePath() + File.separator;
+		simpleBasePath = new File(simpleTargetPath.replaceAll("[\\\\/]target$", "")).getAbsolutePath() + File.separator;
 		basePath = simpleBasePath + "src/main/webapp/";
 		basePathJs = basePath + "js/";
 
@@ -149,8 +149,11 @@ public class ModularJsMojo extends AbstractMojo {
 			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(build), "UTF-8");
 
 			getLog().info("== Build ==");
-			build(mainModule, osw, "", mjsu);
-			osw.close();
+			try {
+				build(mainModule, osw, "", mjsu);
+			} finally {
+				osw.close();
+			}
 
 			getLog().info("");
 			getLog().info("BUILD: " + build.getAbsolutePath());
@@ -167,7 +170,7 @@ public class ModularJsMojo extends AbstractMojo {
 			isr.close();
 
 		} catch (IOException e) { // FileNotFoundException, UnsupportedEncodingException
-			e.printStackTrace();
+			throw new MojoExecutionException(e.getMessage(), e);
 		}
 	}
 
@@ -206,6 +209,7 @@ public class ModularJsMojo extends AbstractMojo {
 		File moduleFile = new File(targetPathJs + utils.filename(module));
 		// Module files are read from targetPathJs, not from the source tree.
 		if (moduleFile.exists()) {
+			INCLUDED.add(module);
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(moduleFile));
 
 			int i;
@@ -251,14 +255,12 @@ public class ModularJsMojo extends AbstractMojo {
 
 				osw.write(String.format("%nmodularjs.loaded[\"" + module + "\"] = true;%n%n"));
 
-				// The module counts as included only after its whole body and loaded marker are
-				// written.
-				INCLUDED.add(module);
-
 				getLog().info("    [L] Module " + module + " loaded");
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
+			} finally {
+				isr.close();
 			}
 
 		} else {

@@ -61,13 +61,13 @@ public class Utils {
 			String type = fSplit[0];
 			String moduleName = fSplit[1];
 
-			// Filters apply only to non-mobile builds, where both mobile and desktop types are
-			// excluded.
+			// A non-mobile build excludes the mobile modules, and a mobile build the desktop ones.
 			if (isMobile == false) {
 				if (type.equals("mobile")) {
 					EXCLUDED.add(moduleName);
 					pluginLog.info("EXCLUDED module: " + moduleName);
 				}
+			} else {
 				if (type.equals("desktop")) {
 					EXCLUDED.add(moduleName);
 					pluginLog.info("[*] EXCLUDED module: " + moduleName);

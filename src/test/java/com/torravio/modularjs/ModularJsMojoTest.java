@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.codehaus.plexus.util.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,18 +27,20 @@ public class ModularJsMojoTest {
 
 	private static final String PAGE = "<head>\n<script src=\"js/include.js?torravio.config\" type=\"text/javascript\"></script>\n</head>\n";
 
-	private static final String CONFIG = "include(\"torravio.entorno\");\nvar c = 1;\ninclude(\"app.main\");\n";
+	/** Ends with no newline. */
+	private static final String CONFIG = "include(\"torravio.entorno\");\nvar c = 1;\ninclude(\"app.main\");";
 
 	@Before
 	public void setUp() throws Exception {
-		base = tmp.newFolder("example");
+		// "target" also stands elsewhere in the path
+		base = tmp.newFolder("targets", "example");
 		write("src/main/webapp/index.html", PAGE);
 		for (String js : new String[] { "src/main/webapp/js/", "target/WEB3/js/" }) {
 			write(js + "torravio/config.js", CONFIG);
 			write(js + "app/main.js", "var app = {};\n  include(\"app.util\");\ninclude(\"app.view\");\n"
 					+ "include(\"app.extra\");\ninclude(\"app.missing\");\ninclude(\"app.base\");\n");
 			write(js + "app/util.js", "include(\"app.base\");\napp.util = 1;\n");
-			write(js + "app/base.js", "app.base = 2;\n");
+			write(js + "app/base.js", "include(\"app.util\");\napp.base = 2;\n");
 			write(js + "app/view.js", "app.view = 3;\n");
 			write(js + "app/view-mobile.js", "app.view = 4;\n");
 			write(js + "app/extra.js", "app.extra = 5;\n");
@@ -56,6 +59,7 @@ public class ModularJsMojoTest {
 		String mobile = read("target/WEB3/js/torravio/build.js");
 		assertTrue(mobile.contains("app.view = 4;\nmodularjs.loaded[\"app.view-mobile\"] = true;\n"));
 		assertFalse(mobile.contains("app.view = 3;"));
+		assertFalse(mobile.contains("app.base = 2;"));
 	}
 
 	@Test
@@ -79,9 +83,18 @@ public class ModularJsMojoTest {
 		assertEquals(CONFIG, read("target/WEB3/js/torravio/config.js"));
 	}
 
+	@Test(expected = MojoExecutionException.class)
+	public void buildFailsWithNoExplodedWebapp() throws Exception {
+		FileUtils.deleteDirectory(new File(base, "target"));
+		run(base, true, false, false);
+	}
+
 	@Test
 	public void buildNotActivatedWritesNothing() throws Exception {
-		run(base, false, true, false);
+		// activated and the other parameters left unset, as Maven leaves them
+		ModularJsMojo mojo = new ModularJsMojo();
+		set(mojo, "baseDirectory", base);
+		mojo.execute();
 		assertFalse(new File(base, "target/WEB3/js/torravio/build.js").exists());
 		assertFalse(new File(base, "target/WEB3/js/torravio/configChanged.js").exists());
 		assertEquals(PAGE, read("src/main/webapp/index.html"));
@@ -95,7 +108,7 @@ public class ModularJsMojoTest {
 		set(mojo, "compress", compress);
 		set(mojo, "isMobile", isMobile);
 		set(mojo, "testTarget", false);
-		set(mojo, "filters", new String[] { "desktop:app.extra" });
+		set(mojo, "filters", new String[] { "mobile:app.extra", "desktop:app.base" });
 		set(mojo, "declarations", new String[] { "index" });
 		mojo.execute();
 	}
