@@ -66,7 +66,7 @@ public class ModularJsBuilder {
                 .relativize(file.toURI())
                 .getPath()
                 .replaceAll(".js$", "")
-                .replace(File.separator, ".");
+                .replace("/", ".");
     }
 
     /**
@@ -204,6 +204,7 @@ public class ModularJsBuilder {
             out.write(System.getProperty("line.separator"));
 
         }
+        in.close();
     }
 
     /**

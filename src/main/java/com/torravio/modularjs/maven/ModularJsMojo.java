@@ -50,17 +50,21 @@ public class ModularJsMojo extends AbstractMojo {
                 outputDir.mkdirs();
             }
 
-            if (excludeConcat != null) {
-                // The set is static, so entries persist across executions in the same JVM.
-                ModularJsBuilder.EXCLUDE_CONCAT.addAll(excludeConcat);
+            // The set and the log are static, so executions in one JVM take turns and each
+            // starts from its own exclusions.
+            synchronized (ModularJsBuilder.class) {
+                ModularJsBuilder.EXCLUDE_CONCAT.clear();
+                if (excludeConcat != null) {
+                    ModularJsBuilder.EXCLUDE_CONCAT.addAll(excludeConcat);
+                }
+                // Must be set before build, which logs through this static field.
+                ModularJsBuilder.log = getLog();
+                ModularJsBuilder.build(rootDir, outputDir);
             }
-            // Must be set before build, which logs through this static field.
-            ModularJsBuilder.log = getLog();
-            ModularJsBuilder.build(rootDir, outputDir);
         } catch (IOException e) {
-            // IOExceptions, including recursive imports, are only logged, so the Maven build does
-            // not fail.
+            // IOExceptions, including recursive imports, fail the Maven build.
             getLog().error(e);
+            throw new MojoExecutionException(e.getMessage(), e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.torravio.modularjs.maven;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.codehaus.plexus.util.FileUtils;
 import org.junit.Rule;
@@ -38,14 +40,20 @@ public class ModularJsMojoTest {
         assertTrue(read(new File(out, "app.main.build-mobile.js")).contains("{\nlib.util = 2;\n}"));
         assertEquals("var app={};if(!modularjs.loaded[\"lib.util\"]){lib.util=1}modularjs.loaded[\"lib.util\"]=true;include(\"lib.skip\");",
                 read(new File(out, "app.main.build.compressed.js")));
+        // the exclusions of one execution do not reach the next
+        assertTrue(read(new File(run(null), "app.main.build.js")).contains("lib.skip = 3;"));
     }
 
     @Test
-    public void processLogsARecursiveImportAndFailsNoBuild() throws Exception {
+    public void processFailsOnARecursiveImport() throws Exception {
         write("rec/a.js", "include(\"rec.b\");\n");
         write("rec/b.js", "include(\"rec.a\");\n");
-        run(null);
-        assertEquals(Arrays.asList("Recursive import of module: rec.b"), errors);
+        try {
+            run(null);
+            fail();
+        } catch (MojoExecutionException e) {
+            assertEquals("Recursive import of module: rec.b", e.getMessage());
+        }
     }
 
     @Test
