@@ -257,8 +257,6 @@ public class ModularJsMojo extends AbstractMojo {
 
 				getLog().info("    [L] Module " + module + " loaded");
 
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				isr.close();
 			}
