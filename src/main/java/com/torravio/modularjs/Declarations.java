@@ -39,11 +39,11 @@ public class Declarations {
 	 */
 	private final Pattern REFERENCE_REGEX = Pattern.compile("src=['|\"]js/include.js\\?(.*?)['|\"]");
 
-	public Declarations(Log log, String tp, String tpj, Boolean c) {
+	public Declarations(Log log, String targetPath, String targetPathJs, Boolean compress) {
 		pluginLog = log;
-		targetPath = tp;
-		targetPathJs = tpj;
-		compress = c;
+		this.targetPath = targetPath;
+		this.targetPathJs = targetPathJs;
+		this.compress = compress;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class Declarations {
 	 */
 	public void cambiarDeclaracionesTorravioConfig() {
 		List<String> end = new ArrayList<String>();
-		File includejs = new File(targetPathJs + "torravio/config.js");
+		File configJs = new File(targetPathJs + "torravio/config.js");
 		// config.js is left as is, and the reordered copy goes to configChanged.js.
 		File target = new File(targetPathJs + "torravio/configChanged.js");
 		InputStreamReader isr = null;
@@ -152,11 +152,11 @@ public class Declarations {
 		int i;
 		StringBuilder strb = new StringBuilder();
 
-		if (includejs.exists()) {
+		if (configJs.exists()) {
 			try {
 
 				osw = new OutputStreamWriter(new FileOutputStream(target));
-				isr = new InputStreamReader(new FileInputStream(includejs));
+				isr = new InputStreamReader(new FileInputStream(configJs));
 
 				i = isr.read();
 

@@ -87,9 +87,9 @@ public class Utils {
 
 		// For example, "torravio.util" checks basePathJs + "torravio/util-mobile.js" and, if that
 		// file exists, yields "torravio.util-mobile".
-		File tmp = new File(basePathJs + filename(m).replace(".js", "-mobile.js"));
+		File mobileFile = new File(basePathJs + filename(m).replace(".js", "-mobile.js"));
 
-		if (tmp.exists()) {
+		if (mobileFile.exists()) {
 			m += "-mobile";
 		}
 
